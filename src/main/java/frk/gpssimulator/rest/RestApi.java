@@ -23,6 +23,7 @@ import java.util.concurrent.Future;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.task.AsyncTaskExecutor;
 import org.springframework.messaging.MessageChannel;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -51,6 +52,9 @@ public class RestApi {
 
 	@Autowired
 	private AsyncTaskExecutor taskExecutor;
+
+	@Value("${gpssimulator.kml-url}")
+	private String kmlUrl;
 
 	private Map<Long, GpsSimulatorInstance> taskFutures = new HashMap<Long, GpsSimulatorInstance>();
 
@@ -449,7 +453,7 @@ public class RestApi {
 
 			// The timestamp query suffix makes each page load request a fresh copy of the KML file
 			// instead of a cached one.
-			content+="var kmlPath = \"http://203.0.113.10/ServiceList/output.kml\";\n"+
+			content+="var kmlPath = \""+kmlUrl+"\";\n"+
 			"var urlSuffix = (new Date).getTime().toString();\n"+
 			"var layer = new google.maps.KmlLayer(kmlPath + '?' + urlSuffix );\n"+
 			"layer.setMap(map);\n\n";
