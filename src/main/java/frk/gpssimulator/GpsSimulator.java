@@ -5,6 +5,7 @@ import frk.gpssimulator.service.KmlService;
 
 import java.util.List;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import org.springframework.messaging.MessageChannel;
 import org.springframework.messaging.support.MessageBuilder;
 
@@ -106,6 +107,11 @@ public class GpsSimulator implements Runnable {
 
 	public void setCurrentPosition(Point currentPosition) {
 		this.currentPosition = currentPosition;
+	}
+
+	@JsonIgnore
+	public List<Point> getPoints() {
+		return points;
 	}
 
 	public void setPoints(List<Point> points) {

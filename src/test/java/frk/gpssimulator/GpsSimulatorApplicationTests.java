@@ -105,6 +105,19 @@ class GpsSimulatorApplicationTests {
 	}
 
 	@Test
+	void dcAfterStartsPastTheHundredthIdWritesEveryIdsRoute() throws Exception {
+		String reply = mockMvc.perform(get("/api/start")).andReturn().getResponse().getContentAsString();
+		for (int i = 0; i < 100; i++) {
+			mockMvc.perform(get("/api/start"));
+		}
+		mockMvc.perform(get("/api/dc")).andExpect(jsonPath("$.length()").value(3));
+		mockMvc.perform(get("/api/cancel"));
+		int id = JsonPath.read(reply, "$.id");
+		assertThat(Files.readString(Path.of("map_display.html"))).doesNotContain("null").contains("var startPos" + id + " = [47.6097, -122.3331];",
+				"animateMarker(marker" + id + ", [\n\t\t[47.611400, -122.336500],\n\t\t[47.613100, -122.339800],\n\t\t[47.614900, -122.343200]\n]");
+	}
+
+	@Test
 	void startStatusAndCancel() throws Exception {
 		mockMvc.perform(get("/api/start")).andExpect(jsonPath("$.gpsSimulator.currentPosition.latitude").value(47.6097));
 		mockMvc.perform(get("/api/status")).andExpect(jsonPath("$.length()").value(1));

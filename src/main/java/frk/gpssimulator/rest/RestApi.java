@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -56,15 +57,15 @@ public class RestApi {
 	@Value("${gpssimulator.kml-url}")
 	private String kmlUrl;
 
-	private Map<Long, GpsSimulatorInstance> taskFutures = new HashMap<Long, GpsSimulatorInstance>();
+	private Map<Long, GpsSimulatorInstance> taskFutures = new ConcurrentHashMap<Long, GpsSimulatorInstance>();
 
 	long instanceCounter = 1;
 	String coordinate_vars = "";
-	String start_pos[] = new String[100];
-	String coordinates_list[] = new String[100];
+	Map<Integer, String> start_pos = new HashMap<Integer, String>();
+	Map<Integer, String> coordinates_list = new HashMap<Integer, String>();
 
 	@RequestMapping("/dc")
-	public List<GpsSimulatorInstance> dc() {
+	public synchronized List<GpsSimulatorInstance> dc() {
 
 		List<DirectionInput> inputs = pathService.loadDirectionInput();
 		final List<GpsSimulatorInstance> instances = new ArrayList<GpsSimulatorInstance>();
@@ -82,10 +83,10 @@ public class RestApi {
 			System.out.println("Points are "+points.get(0).getLatitude());
 			System.out.println("Points are "+points.get(0).getLongitude());
 			System.out.println("instance counter ="+instanceCounter);
-			// Slot 0 is never used because ids start at 1. The text "lat, lng" is pasted raw into
+			// Keyed by id. The text "lat, lng" is pasted raw into
 			// a JS array literal and into LatLng(...), so it must stay two numbers joined by a
 			// comma.
-			start_pos[(int)instanceCounter]=(points.get(0).getLatitude())+", "+(points.get(0).getLongitude());
+			start_pos.put((int)instanceCounter, (points.get(0).getLatitude())+", "+(points.get(0).getLongitude()));
 			// Starts at 1 because point 0 is already held in start_pos. Every row but the last
 			// ends with a comma. With 3 points the result is "[lat1, lng1]," then "[lat2, lng2]".
 			for (int i=1; i<points.size();i++)
@@ -99,7 +100,7 @@ public class RestApi {
 					coordinate_vars +="\n\t\t["+String.format("%.6f", points.get(i).getLatitude())+", "+String.format("%.6f", points.get(i).getLongitude())+"],";
 				}
 			}
-			coordinates_list[(int)instanceCounter]=coordinate_vars;
+			coordinates_list.put((int)instanceCounter, coordinate_vars);
 			// Cleared so the next route does not carry this route's rows.
 			coordinate_vars="";
 			System.out.println("coordinate_vars are "+coordinate_vars);
@@ -121,7 +122,7 @@ public class RestApi {
 			final Future<?> future = taskExecutor.submit(gpsSimulator);
 			final GpsSimulatorInstance instance = new GpsSimulatorInstance(instanceCounter, gpsSimulator, future);
 			taskFutures.put(instanceCounter, instance);
-			// Increment only after the put, so the id stored and the array slots used above match.
+			// Increment only after the put, so the id stored and the entries stored above match.
 			// cancel() never resets the counter.
 			instanceCounter+=1;
 			instances.add(instance);
@@ -190,7 +191,7 @@ public class RestApi {
 
 			for (int marker_count=1; marker_count<instanceCounter; marker_count++){
 
-				content+= "\nvar startPos"+marker_count +" = ["+start_pos[marker_count]+"];";
+				content+= "\nvar startPos"+marker_count +" = ["+start_pos.get(marker_count)+"];";
 
 			}
 
@@ -241,7 +242,7 @@ public class RestApi {
 			content+="function initialize()\n{\n"+
 			"var myOptions = {\n"+
 			"zoom: 11,\n"+
-			"center: new google.maps.LatLng("+start_pos[1]+"),\n"+
+			"center: new google.maps.LatLng("+start_pos.get(1)+"),\n"+
 			"mapTypeId: google.maps.MapTypeId.ROADMAP\n"+
 			"};\n";
 
@@ -299,7 +300,7 @@ public class RestApi {
 			for (int marker_count=1; marker_count<instanceCounter; marker_count++){
 				content+=	"\nanimateMarker(marker"+marker_count+", [";
 
-				content +=coordinates_list[marker_count]+"\n"+
+				content +=coordinates_list.get(marker_count)+"\n"+
 				"], speed, route"+marker_count+", startPos"+marker_count+");\n\n";
 			}
 			content+=	" });\n}\n";
@@ -392,7 +393,7 @@ public class RestApi {
 
 			for (int marker_count=1; marker_count<instanceCounter; marker_count++){
 
-				content+= "\nvar startPos"+marker_count +" = ["+start_pos[marker_count]+"];";
+				content+= "\nvar startPos"+marker_count +" = ["+start_pos.get(marker_count)+"];";
 
 			}
 
@@ -443,7 +444,7 @@ public class RestApi {
 			content+="function initialize()\n{\n"+
 			"var myOptions = {\n"+
 			"zoom: 11,\n"+
-			"center: new google.maps.LatLng("+start_pos[1]+"),\n"+
+			"center: new google.maps.LatLng("+start_pos.get(1)+"),\n"+
 			"mapTypeId: google.maps.MapTypeId.ROADMAP\n"+
 			"};\n";
 
@@ -507,7 +508,7 @@ public class RestApi {
 			for (int marker_count=1; marker_count<instanceCounter; marker_count++){
 				content+=	"\nanimateMarker(marker"+marker_count+", [";
 
-				content +=coordinates_list[marker_count]+"\n"+
+				content +=coordinates_list.get(marker_count)+"\n"+
 				"], speed, route"+marker_count+", startPos"+marker_count+");\n\n";
 			}
 			content+=	" });\n}\n";
@@ -555,7 +556,7 @@ public class RestApi {
 
 
 	@RequestMapping("/start")
-	public GpsSimulatorInstance start() {
+	public synchronized GpsSimulatorInstance start() {
 
 		GpsSimulator gpsSimulator = new GpsSimulator();
 		gpsSimulator.setMessageChannel(messageChannel);
@@ -573,6 +574,15 @@ public class RestApi {
 		kmlService.setupKmlIntegration(instanceIds);
 
 		gpsSimulatorFactory.prepareGpsSimulator(gpsSimulator, new File(""));
+		// The pages that /dc writes read a start position and route rows for every id, as /dc stores them.
+		List<Point> points = gpsSimulator.getPoints();
+		start_pos.put((int)instanceCounter, (points.get(0).getLatitude())+", "+(points.get(0).getLongitude()));
+		String rows = "";
+		for (int i=1; i<points.size();i++)
+		{
+			rows +="\n\t\t["+String.format("%.6f", points.get(i).getLatitude())+", "+String.format("%.6f", points.get(i).getLongitude())+"]"+(i == points.size()-1 ? "" : ",");
+		}
+		coordinates_list.put((int)instanceCounter, rows);
 
 		final Future<?> future = taskExecutor.submit(gpsSimulator);
 		final GpsSimulatorInstance instance = new GpsSimulatorInstance(instanceCounter, gpsSimulator, future);
@@ -590,7 +600,7 @@ public class RestApi {
 	}
 
 	@RequestMapping("/cancel")
-	public int cancel() {
+	public synchronized int cancel() {
 
 		int numberOfCancelledTasks = 0;
 
